@@ -1,0 +1,98 @@
+/*
+ * Starts the app as a user does, with Robolectric as the Android host: launches ManagerActivity,
+ * gives its SurfaceView a surface, taps "Sélectionner l’IPA locale 1.0.5", answers the document
+ * picker with the file named by -Dipa and prints the status once the import has finished.
+ * Not part of the test suite: mvn test -Dtest=StartApp -Dipa=/path/to/file.ipa
+ */
+package org.norvibex.manager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.UncheckedIOException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+  /** Launches the activity and hands its SurfaceView a surface of the fixed size the code sets. */
+  static ActivityController<ManagerActivity> launch(Intent intent) {
+    ActivityController<ManagerActivity> controller =
+        Robolectric.buildActivity(ManagerActivity.class, intent).setup();
+    SurfaceView drawing = (SurfaceView) ((ViewGroup) layout(controller.get()).getChildAt(2))
+        .getChildAt(0);
+    SurfaceHolder holder = drawing.getHolder();
+    boolean landscape = intent.getBooleanExtra("landscapeMenu", false);
+    for (SurfaceHolder.Callback callback : shadowOf(drawing).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceCreated(holder);
+      callback.surfaceChanged(holder, PixelFormat.RGBA_8888,
+          landscape ? 480 : 320, landscape ? 320 : 480);
+    }
+    return controller;
+  }
+
+  static ViewGroup layout(Activity activity) {
+    return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  static TextView status(Activity activity) {
+    return (TextView) layout(activity).getChildAt(0);
+  }
+
+  static Button button(Activity activity) {
+    return (Button) layout(activity).getChildAt(1);
+  }
+
+  /**
+   * Taps the button and answers the picker's request 1 with a content Uri for the file, served
+   * through the app's ContentResolver; then waits until the worker re-enables the button.
+   */
+  static String pick(ManagerActivity activity, File ipa) throws InterruptedException {
+    button(activity).performClick();
+    ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F"
+        + Uri.encode(ipa.getName()));
+    shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+      try {
+        return new FileInputStream(ipa);
+      } catch (FileNotFoundException exception) {
+        throw new UncheckedIOException(exception);
+      }
+    });
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    return awaitStatus(activity);
+  }
+
+  /** Runs the main looper until the worker has posted its result and enabled the button again. */
+  static String awaitStatus(ManagerActivity activity) throws InterruptedException {
+    for (int i = 0; i < 600 && !button(activity).isEnabled(); i++) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+    }
+    return status(activity).getText().toString();
+  }
+
+  @Test public void start() throws Exception {
+    String ipa = System.getProperty("ipa", "");
+    ManagerActivity activity = launch(new Intent()).get();
+    System.out.println(ipa.isEmpty()
+        ? status(activity).getText().toString()
+        : pick(activity, new File(ipa).getAbsoluteFile()));
+  }
+}
