@@ -7,14 +7,12 @@ package org.norvibex.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.norvibex.manager.StartApp.button;
+import static org.norvibex.manager.StartApp.status;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.DocumentsContract;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-  static ViewGroup layout(Activity activity) {
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    return (ViewGroup) content.getChildAt(0);
-  }
-
-  static TextView status(Activity activity) {
-    return (TextView) layout(activity).getChildAt(0);
-  }
-
-  static Button button(Activity activity) {
-    return (Button) layout(activity).getChildAt(1);
-  }
-
   @Test public void launchShowsPromptAndButtonOpensDocumentPicker() {
     ManagerActivity activity = Robolectric.buildActivity(ManagerActivity.class).setup().get();
     assertEquals("Nitro Kart 2 · Fuse ARM64\nChoisissez l’IPA pour charger les ressources du jeu.",

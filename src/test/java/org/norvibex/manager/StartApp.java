@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +40,12 @@ public class StartApp {
         Robolectric.buildActivity(ManagerActivity.class, intent).setup();
     SurfaceView drawing = (SurfaceView) ((ViewGroup) layout(controller.get()).getChildAt(2))
         .getChildAt(0);
-    SurfaceHolder holder = drawing.getHolder();
+    // Robolectric's holder has no surface; the host hands a valid one, as a window would.
+    SurfaceHolder fake = drawing.getHolder();
+    Surface surface = new Surface(new SurfaceTexture(0));
+    SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+        new Class<?>[] {SurfaceHolder.class}, (proxy, method, arguments) ->
+            method.getName().equals("getSurface") ? surface : method.invoke(fake, arguments));
     boolean landscape = intent.getBooleanExtra("landscapeMenu", false);
     for (SurfaceHolder.Callback callback : shadowOf(drawing).getFakeSurfaceHolder().getCallbacks()) {
       callback.surfaceCreated(holder);
