@@ -1,0 +1,82 @@
+/*
+ * Engine-facing hooks of ManagerActivity, called by reflection as the native engine calls them,
+ * from behind the IPA check, on an activity launched with a surface by StartApp.
+ */
+
+package org.norvibex.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.norvibex.manager.Hooks.call;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineHooksTest {
+  @Test public void pollTouchFollowsPauseResumeAndShutdown() throws Exception {
+    ActivityController<ManagerActivity> controller =
+        StartApp.launch(new Intent().putExtra("activityLifecycle", true));
+    ManagerActivity activity = controller.get();
+    assertEquals(true, call(activity, "beginActivityLifecycle", false));
+    assertEquals(0L, call(activity, "pollTouch"));
+    controller.pause();
+    assertEquals(-2L, call(activity, "pollTouch"));
+    controller.resume();
+    assertEquals(-2L, call(activity, "pollTouch"));
+    assertEquals(true, call(activity, "waitForActiveSurface"));
+    assertEquals(0L, call(activity, "pollTouch"));
+    activity.finish();
+    controller.pause();
+    assertEquals(-1L, call(activity, "pollTouch"));
+  }
+
+  @Test public void presentationSurfaceIsGoneAfterSurfaceDestroyed() throws Exception {
+    ManagerActivity activity = StartApp.launch(new Intent()).get();
+    assertNotNull(call(activity, "acquirePresentationSurface"));
+    call(activity, "finishPresentation");
+    assertEquals(1, call(activity, "presentationGeneration"));
+    SurfaceView drawing = (SurfaceView) ((ViewGroup) StartApp.layout(activity).getChildAt(2))
+        .getChildAt(0);
+    for (SurfaceHolder.Callback callback : shadowOf(drawing).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceDestroyed(drawing.getHolder());
+    }
+    assertNull(call(activity, "acquirePresentationSurface"));
+  }
+
+  @Test public void multiplayerStatusShowsItsDialog() throws Exception {
+    ManagerActivity activity = StartApp.launch(new Intent()).get();
+    call(activity, "showMultiplayerStatus");
+    ShadowLooper.idleMainLooper();
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+  }
+
+  @Test public void mediaFocusIsRequestedAndAbandonedAndAudioIsCaptured() throws Exception {
+    ManagerActivity activity = StartApp.launch(new Intent()).get();
+    AudioManager audio = activity.getSystemService(AudioManager.class);
+    assertEquals(true, call(activity, "setMediaFocus", true));
+    assertNotNull(shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest);
+    assertEquals(true, call(activity, "setMediaFocus", false));
+    assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
+
+    byte[] pcm = {1, 2, 3, 4};
+    assertEquals(true, call(activity, "captureAudio", pcm, true));
+    assertArrayEquals(pcm, Files.readAllBytes(
+        new File(activity.getExternalFilesDir(null), "fuse-race-audio.wav").toPath()));
+  }
+}
