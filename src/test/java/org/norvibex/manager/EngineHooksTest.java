@@ -14,6 +14,8 @@ import static org.norvibex.manager.Hooks.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,5 +81,25 @@ public class EngineHooksTest {
     assertEquals(true, call(activity, "captureAudio", pcm, true));
     assertArrayEquals(pcm, Files.readAllBytes(
         new File(activity.getExternalFilesDir(null), "fuse-race-audio.wav").toPath()));
+  }
+
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Test public void framesAreSavedAsPngFromTheGivenBytes() throws Exception {
+    ManagerActivity activity = StartApp.launch(new Intent()).get();
+    byte[] frame = new byte[614400];
+    int source = (479 * 320 + 5) * 4;
+    frame[source] = 10;
+    frame[source + 1] = 20;
+    frame[source + 2] = 30;
+    call(activity, "savePresentedFrame", (Object) frame);
+    call(activity, "captureMenu", frame, 5);
+    File directory = activity.getExternalFilesDir(null);
+    Bitmap first = BitmapFactory.decodeFile(new File(directory, "fuse-first-frame.png").getPath());
+    assertEquals(320, first.getWidth());
+    assertEquals(0xff0a141e, first.getPixel(5, 0));
+    assertEquals(0xff000000, first.getPixel(5, 1));
+    Bitmap page = BitmapFactory.decodeFile(new File(directory, "fuse-page-5.png").getPath());
+    assertEquals(480, page.getWidth());
+    assertEquals(0xff0a141e, page.getPixel(0, 314));
   }
 }
