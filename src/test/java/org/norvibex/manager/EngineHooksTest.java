@@ -7,6 +7,7 @@ package org.norvibex.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,5 +102,22 @@ public class EngineHooksTest {
     Bitmap page = BitmapFactory.decodeFile(new File(directory, "fuse-page-5.png").getPath());
     assertEquals(480, page.getWidth());
     assertEquals(0xff0a141e, page.getPixel(0, 314));
+  }
+
+  @Test public void graphicsSettingsAreSavedAndAWideChangeRestartsOnce() throws Exception {
+    ManagerActivity activity = StartApp.launch(new Intent()).get();
+    assertEquals(2, call(activity, "changeGraphicsSetting", true, false));
+    ShadowLooper.idleMainLooper();
+    assertEquals(120, activity.getIntent().getIntExtra("presentationHz", 0));
+    assertEquals(3, call(activity, "changeGraphicsSetting", false, true));
+    GameDisplaySettings saved = GameDisplaySettings.read(activity);
+    assertTrue(saved.wide && saved.highRefresh);
+
+    call(activity, "applyGraphicsExtent");
+    assertTrue(activity.getIntent().getBooleanExtra("wideDisplay", false));
+    assertEquals(-1L, call(activity, "pollTouch"));
+    activity.getIntent().removeExtra("wideDisplay");
+    call(activity, "applyGraphicsExtent");
+    assertFalse(activity.getIntent().hasExtra("wideDisplay"));
   }
 }
