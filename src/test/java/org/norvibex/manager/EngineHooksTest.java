@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.norvibex.manager.Hooks.call;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -119,5 +121,16 @@ public class EngineHooksTest {
     activity.getIntent().removeExtra("wideDisplay");
     call(activity, "applyGraphicsExtent");
     assertFalse(activity.getIntent().hasExtra("wideDisplay"));
+  }
+
+  @Test public void armedVolumeUpIsRoutedToTheTunnelCapture() throws Exception {
+    ManagerActivity activity = StartApp.launch(new Intent().putExtra("tunnelWitness", 7)).get();
+    assertEquals(7, call(activity, "tunnelWitness"));
+    assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+    assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
+        KeyEvent.KEYCODE_VOLUME_UP, 1)));
+    // The engine's native requestTunnelCapture is not in the stand-in library.
+    assertThrows(UnsatisfiedLinkError.class, () -> activity.dispatchKeyEvent(
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
   }
 }
