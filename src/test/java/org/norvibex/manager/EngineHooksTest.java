@@ -22,7 +22,6 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -57,8 +56,7 @@ public class EngineHooksTest {
     assertNotNull(call(activity, "acquirePresentationSurface"));
     call(activity, "finishPresentation");
     assertEquals(1, call(activity, "presentationGeneration"));
-    SurfaceView drawing = (SurfaceView) ((ViewGroup) StartApp.layout(activity).getChildAt(2))
-        .getChildAt(0);
+    SurfaceView drawing = StartApp.drawing(activity);
     for (SurfaceHolder.Callback callback : shadowOf(drawing).getFakeSurfaceHolder().getCallbacks()) {
       callback.surfaceDestroyed(drawing.getHolder());
     }

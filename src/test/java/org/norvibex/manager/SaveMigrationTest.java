@@ -54,6 +54,7 @@ public class SaveMigrationTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final File saves = app.getDir("fuse_saves", Context.MODE_PRIVATE);
+
   private void save(String name, String text) throws IOException {
     File file = new File(saves, name);
     file.getParentFile().mkdirs();
@@ -86,8 +87,7 @@ public class SaveMigrationTest {
       File file = new File(getContext().getCacheDir(), "served.zip");
       try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
         for (String name : names) {
-          ZipEntry entry = new ZipEntry(name);
-          zip.putNextEntry(entry);
+          zip.putNextEntry(new ZipEntry(name));
           zip.write(1);
         }
       } catch (IOException failure) {

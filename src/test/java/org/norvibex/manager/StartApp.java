@@ -38,8 +38,7 @@ public class StartApp {
   static ActivityController<ManagerActivity> launch(Intent intent) {
     ActivityController<ManagerActivity> controller =
         Robolectric.buildActivity(ManagerActivity.class, intent).setup();
-    SurfaceView drawing = (SurfaceView) ((ViewGroup) layout(controller.get()).getChildAt(2))
-        .getChildAt(0);
+    SurfaceView drawing = drawing(controller.get());
     // Robolectric's holder has no surface; the host hands a valid one, as a window would.
     SurfaceHolder fake = drawing.getHolder();
     Surface surface = new Surface(new SurfaceTexture(0));
@@ -65,6 +64,11 @@ public class StartApp {
 
   static Button button(Activity activity) {
     return (Button) layout(activity).getChildAt(1);
+  }
+
+  /** The SurfaceView inside the stage FrameLayout, the layout's third child. */
+  static SurfaceView drawing(Activity activity) {
+    return (SurfaceView) ((ViewGroup) layout(activity).getChildAt(2)).getChildAt(0);
   }
 
   /**
