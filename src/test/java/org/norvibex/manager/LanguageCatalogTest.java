@@ -103,7 +103,7 @@ public class LanguageCatalogTest {
   }
 
   /** FUFS: magic, 4 skipped bytes, LE count, then 12-byte records (offset, key, length). */
-  private File fufs(int[] keys, byte[]... values) throws Exception {
+  static File fufs(File file, int[] keys, byte[]... values) throws Exception {
     int offset = 12 + keys.length * 12;
     ByteBuffer index = little(offset + Arrays.stream(values).mapToInt(v -> v.length).sum());
     index.order(ByteOrder.BIG_ENDIAN).putInt(0x46554653).putInt(0)
@@ -113,7 +113,6 @@ public class LanguageCatalogTest {
       offset += values[i].length;
     }
     for (byte[] value : values) index.put(value);
-    File file = folder.newFile();
     Files.write(file.toPath(), index.array());
     return file;
   }
@@ -145,7 +144,7 @@ public class LanguageCatalogTest {
 
   private File archive(String[] base, String[] french) throws Exception {
     byte[] font = font();
-    return fufs(new int[] {FONT_KEYS[0], LANG_KEY, FONT_KEYS[1], FONT_KEYS[2], DATABASE_KEY},
+    return fufs(folder.newFile(), new int[] {FONT_KEYS[0], LANG_KEY, FONT_KEYS[1], FONT_KEYS[2], DATABASE_KEY},
         font, lang(base, french), font, font, database());
   }
 
@@ -209,7 +208,7 @@ public class LanguageCatalogTest {
 
   @Test public void archiveWithoutLangFailsAndLeavesNothing() throws Exception {
     File cache = folder.newFolder();
-    File archive = fufs(new int[] {DATABASE_KEY}, database());
+    File archive = fufs(folder.newFile(), new int[] {DATABASE_KEY}, database());
     Exception failure = assertThrows(java.io.IOException.class,
         () -> LanguageCatalog.prepare(archive, cache, null, assets, "fr", false));
     assertEquals("LANG resource missing", failure.getMessage());

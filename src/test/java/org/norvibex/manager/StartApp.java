@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
@@ -34,24 +35,36 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-  /** Launches the activity and hands its SurfaceView a surface of the fixed size the code sets. */
   static ActivityController<ManagerActivity> launch(Intent intent) {
+    return launch(intent, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+  }
+
+  /**
+   * Launches the activity with the orientation a host requests and hands its SurfaceView a
+   * surface of the fixed size the code sets: 480x320 in landscape, else 320x480.
+   */
+  static ActivityController<ManagerActivity> launch(Intent intent, int orientation) {
     ActivityController<ManagerActivity> controller =
-        Robolectric.buildActivity(ManagerActivity.class, intent).setup();
-    SurfaceView drawing = drawing(controller.get());
+        Robolectric.buildActivity(ManagerActivity.class, intent);
+    controller.get().setRequestedOrientation(orientation);
+    controller.setup();
+    boolean landscape = orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    giveSurface(drawing(controller.get()), landscape ? 480 : 320, landscape ? 320 : 480);
+    return controller;
+  }
+
+  /** Creates or resizes the surface, as a window does, through the holder's callbacks. */
+  static void giveSurface(SurfaceView drawing, int width, int height) {
     // Robolectric's holder has no surface; the host hands a valid one, as a window would.
     SurfaceHolder fake = drawing.getHolder();
     Surface surface = new Surface(new SurfaceTexture(0));
     SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
         new Class<?>[] {SurfaceHolder.class}, (proxy, method, arguments) ->
             method.getName().equals("getSurface") ? surface : method.invoke(fake, arguments));
-    boolean landscape = intent.getBooleanExtra("landscapeMenu", false);
     for (SurfaceHolder.Callback callback : shadowOf(drawing).getFakeSurfaceHolder().getCallbacks()) {
       callback.surfaceCreated(holder);
-      callback.surfaceChanged(holder, PixelFormat.RGBA_8888,
-          landscape ? 480 : 320, landscape ? 320 : 480);
+      callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
     }
-    return controller;
   }
 
   static ViewGroup layout(Activity activity) {
