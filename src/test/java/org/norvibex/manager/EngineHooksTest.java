@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.norvibex.manager.HdPackTest.png;
 import static org.norvibex.manager.Hooks.call;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,11 +29,12 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineHooksTest {
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+
   @Test public void pollTouchFollowsPauseResumeAndShutdown() throws Exception {
     ActivityController<ManagerActivity> controller =
         StartApp.launch(new Intent().putExtra("activityLifecycle", true));
@@ -244,25 +248,16 @@ public class EngineHooksTest {
     return (int[]) call(controller.get(), "readAcceleration");
   }
 
-  /** A solid PNG of the given size. */
-  private static byte[] panel(int width, int height) {
-    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(0xff3366cc);
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-    return png.toByteArray();
-  }
-
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   @Test public void wideWidthWritesTheMenuPanelsOrDiscardsThemAll() throws Exception {
     ManagerActivity activity = StartApp.launch(new Intent()).get();
-    File work = Files.createTempDirectory("wide").toFile();
+    File work = folder.newFolder();
     int[] keys = {-531658113, -1363725394, 1451834402, 179981855};
     String[] names = {"MainMenuTop.png", "MainMenuBottom.png", "TextContainer.png",
         "StatsAndCartFrame.png"};
     set(activity, "activeCatalog", new File(work, "catalog"));
     set(activity, "activeVolume", LanguageCatalogTest.fufs(new File(work, "good"), keys,
-        panel(480, 67), panel(480, 51), panel(427, 280), panel(256, 198)));
+        png(480, 67), png(480, 51), png(427, 280), png(256, 198)));
     call(activity, "setLogicalDisplayWidth", 712);
     int[] widths = {712, 712, 700, 372};
     for (int i = 0; i < 4; i++) {
@@ -270,7 +265,7 @@ public class EngineHooksTest {
     }
     // A panel of the wrong size fails the write, and the panels already written are removed.
     set(activity, "activeVolume", LanguageCatalogTest.fufs(new File(work, "bad"), keys,
-        panel(480, 67), panel(480, 51), panel(427, 280), panel(255, 198)));
+        png(480, 67), png(480, 51), png(427, 280), png(255, 198)));
     call(activity, "setLogicalDisplayWidth", 712);
     for (String name : names) assertFalse(new File(work, name).exists());
   }

@@ -13,8 +13,8 @@ import static org.norvibex.manager.Hooks.call;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,12 +66,17 @@ public class HdPackTest {
     assertArrayEquals(new String[7], paths(launch(true)));
   }
 
+  /** A blank PNG of the given size. */
+  static byte[] png(int width, int height) {
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        .compress(Bitmap.CompressFormat.PNG, 100, output);
+    return output.toByteArray();
+  }
+
   private static void png(File file, int width, int height) throws Exception {
     file.getParentFile().mkdirs();
-    try (FileOutputStream output = new FileOutputStream(file)) {
-      Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-          .compress(Bitmap.CompressFormat.PNG, 100, output);
-    }
+    Files.write(file.toPath(), png(width, height));
   }
 
   @Test public void ordinalsOfTheRightSizeAreInstalled() throws Exception {

@@ -35,20 +35,22 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-  static ActivityController<ManagerActivity> launch(Intent intent) {
+  static ActivityController<ManagerActivity> launch(Intent intent) throws Exception {
     return launch(intent, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
   }
 
   /**
    * Launches the activity with the orientation a host requests and hands its SurfaceView a
-   * surface of the fixed size the code sets: 480x320 in landscape, else 320x480.
+   * surface of the fixed size the code sets: 480x320 when the app runs its landscape menu, else
+   * 320x480.
    */
-  static ActivityController<ManagerActivity> launch(Intent intent, int orientation) {
+  static ActivityController<ManagerActivity> launch(Intent intent, int orientation)
+      throws Exception {
     ActivityController<ManagerActivity> controller =
         Robolectric.buildActivity(ManagerActivity.class, intent);
     controller.get().setRequestedOrientation(orientation);
     controller.setup();
-    boolean landscape = orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    boolean landscape = (boolean) Hooks.call(controller.get(), "landscapeMenu");
     giveSurface(drawing(controller.get()), landscape ? 480 : 320, landscape ? 320 : 480);
     return controller;
   }
