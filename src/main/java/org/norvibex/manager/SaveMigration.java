@@ -11,6 +11,7 @@ package org.norvibex.manager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -94,7 +95,9 @@ public final class SaveMigration extends ContentProvider {
 		}
 	}
 	static void importIfEmpty(Context context) throws IOException {
-		if (context.getPackageManager().resolveContentProvider(LEGACY_AUTHORITY, 0) == null) return;
+		// The app's own provider only serves another app; there is nothing to migrate from itself.
+		ProviderInfo legacy = context.getPackageManager().resolveContentProvider(LEGACY_AUTHORITY, 0);
+		if (legacy == null || legacy.packageName.equals(context.getPackageName())) return;
 		File target = context.getDir("fuse_saves", Context.MODE_PRIVATE);
 		// A null list means the path is not a readable directory. Any existing entry means local
 		// saves exist and are left alone.

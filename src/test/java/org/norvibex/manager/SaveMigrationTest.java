@@ -13,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SaveMigrationTest.HostRename.class)
@@ -106,11 +109,24 @@ public class SaveMigrationTest {
 
   /**
    * Robolectric's pipes are files, which a reader opened before the provider's writer finishes
-   * sees empty; importIfEmpty is therefore fed by a provider serving a finished zip.
+   * sees empty; importIfEmpty is therefore fed by a provider serving a finished zip. It stands for
+   * the other app's provider, so the legacy authority resolves to another package than this app's.
    */
   private void serve(String... names) {
     ZipProvider.names = names;
-    Robolectric.setupContentProvider(ZipProvider.class, SaveMigration.LEGACY_AUTHORITY);
+    ShadowPackageManager packages = shadowOf(app.getPackageManager());
+    packages.removeProvider(new ComponentName(app, SaveMigration.class));
+    ProviderInfo other = new ProviderInfo();
+    other.packageName = "org.norvibex.other";
+    other.name = ZipProvider.class.getName();
+    other.authority = SaveMigration.LEGACY_AUTHORITY;
+    packages.addOrUpdateProvider(other);
+    Robolectric.buildContentProvider(ZipProvider.class).create(other);
+  }
+
+  @Test public void firstRunWithOnlyTheAppsOwnProviderImportsNothing() throws Exception {
+    SaveMigration.importIfEmpty(app);
+    assertArrayEquals(new String[0], saves.list());
   }
 
   @Test public void importFillsAnEmptyDirectoryAndLeavesAFullOneAlone() throws Exception {
