@@ -1,7 +1,8 @@
 /*
  * Makes one read-only URI serve a zip of the app's app_fuse_saves directory, streamed through a
- * pipe and gated by a permission. importIfEmpty is the reading side: it opens that URI on
- * whichever provider holds the legacy authority and unpacks the zip into fuse_saves.
+ * pipe and gated by a permission. importIfEmpty is the reading side: it opens that URI on the
+ * provider that holds the legacy authority, if its app is signed like this one, and unpacks the
+ * zip into fuse_saves.
  * Context.getDir prefixes "app_", so it lands in the same directory that openFile serves. Entries
  * go to a staging directory first, which is renamed into place only if the target is still empty.
  * Both sides share MAX_FILES and the cumulative LIMIT enforced in copy.
@@ -11,6 +12,7 @@ package org.norvibex.manager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -96,8 +98,10 @@ public final class SaveMigration extends ContentProvider {
 	}
 	static void importIfEmpty(Context context) throws IOException {
 		// The app's own provider only serves another app; there is nothing to migrate from itself.
+		// An app signed with another key is not the legacy app, and its data is not imported.
 		ProviderInfo legacy = context.getPackageManager().resolveContentProvider(LEGACY_AUTHORITY, 0);
-		if (legacy == null || legacy.packageName.equals(context.getPackageName())) return;
+		if (legacy == null || legacy.packageName.equals(context.getPackageName()) || context.getPackageManager()
+				.checkSignatures(context.getPackageName(), legacy.packageName) != PackageManager.SIGNATURE_MATCH) return;
 		File target = context.getDir("fuse_saves", Context.MODE_PRIVATE);
 		// A null list means the path is not a readable directory. Any existing entry means local
 		// saves exist and are left alone.

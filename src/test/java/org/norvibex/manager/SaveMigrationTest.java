@@ -16,7 +16,9 @@ import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
@@ -110,11 +112,21 @@ public class SaveMigrationTest {
   /**
    * Robolectric's pipes are files, which a reader opened before the provider's writer finishes
    * sees empty; importIfEmpty is therefore fed by a provider serving a finished zip. It stands for
-   * the other app's provider, so the legacy authority resolves to another package than this app's.
+   * the other app's provider, so the legacy authority resolves to another package than this app's,
+   * signed with this app's key unless another is given.
    */
   private void serve(String... names) {
+    serve(new Signature("01"), names);
+  }
+
+  private void serve(Signature key, String... names) {
     ZipProvider.names = names;
     ShadowPackageManager packages = shadowOf(app.getPackageManager());
+    packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("01")};
+    PackageInfo otherApp = new PackageInfo();
+    otherApp.packageName = "org.norvibex.other";
+    otherApp.signatures = new Signature[] {key};
+    packages.installPackage(otherApp);
     packages.removeProvider(new ComponentName(app, SaveMigration.class));
     ProviderInfo other = new ProviderInfo();
     other.packageName = "org.norvibex.other";
@@ -125,6 +137,12 @@ public class SaveMigrationTest {
   }
 
   @Test public void firstRunWithOnlyTheAppsOwnProviderImportsNothing() throws Exception {
+    SaveMigration.importIfEmpty(app);
+    assertArrayEquals(new String[0], saves.list());
+  }
+
+  @Test public void providerOfAnAppSignedWithAnotherKeyImportsNothing() throws Exception {
+    serve(new Signature("02"), "a.sav");
     SaveMigration.importIfEmpty(app);
     assertArrayEquals(new String[0], saves.list());
   }
