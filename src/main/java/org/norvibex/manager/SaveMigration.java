@@ -99,9 +99,10 @@ public final class SaveMigration extends ContentProvider {
 	static void importIfEmpty(Context context) throws IOException {
 		// The app's own provider only serves another app; there is nothing to migrate from itself.
 		// An app signed with another key is not the legacy app, and its data is not imported.
-		ProviderInfo legacy = context.getPackageManager().resolveContentProvider(LEGACY_AUTHORITY, 0);
-		if (legacy == null || legacy.packageName.equals(context.getPackageName()) || context.getPackageManager()
-				.checkSignatures(context.getPackageName(), legacy.packageName) != PackageManager.SIGNATURE_MATCH) return;
+		PackageManager packages = context.getPackageManager();
+		ProviderInfo legacy = packages.resolveContentProvider(LEGACY_AUTHORITY, 0);
+		if (legacy == null || legacy.packageName.equals(context.getPackageName())
+				|| packages.checkSignatures(context.getPackageName(), legacy.packageName) != PackageManager.SIGNATURE_MATCH) return;
 		File target = context.getDir("fuse_saves", Context.MODE_PRIVATE);
 		// A null list means the path is not a readable directory. Any existing entry means local
 		// saves exist and are left alone.

@@ -55,6 +55,7 @@ public class SaveMigrationTest {
     }
   }
 
+  private static final Signature KEY = new Signature("01");
   private static final Uri BACKUP = Uri.parse("content://org.norvibex.manager.local-saves/save.zip");
 
   private final Application app = RuntimeEnvironment.getApplication();
@@ -116,20 +117,20 @@ public class SaveMigrationTest {
    * signed with this app's key unless another is given.
    */
   private void serve(String... names) {
-    serve(new Signature("01"), names);
+    serve(KEY, names);
   }
 
   private void serve(Signature key, String... names) {
     ZipProvider.names = names;
     ShadowPackageManager packages = shadowOf(app.getPackageManager());
-    packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("01")};
+    packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {KEY};
     PackageInfo otherApp = new PackageInfo();
     otherApp.packageName = "org.norvibex.other";
     otherApp.signatures = new Signature[] {key};
     packages.installPackage(otherApp);
     packages.removeProvider(new ComponentName(app, SaveMigration.class));
     ProviderInfo other = new ProviderInfo();
-    other.packageName = "org.norvibex.other";
+    other.packageName = otherApp.packageName;
     other.name = ZipProvider.class.getName();
     other.authority = SaveMigration.LEGACY_AUTHORITY;
     packages.addOrUpdateProvider(other);
