@@ -549,10 +549,10 @@ public final class ManagerActivity extends Activity implements SensorEventListen
         WindowManager.LayoutParams layout = getWindow().getAttributes();
         selectRefreshRate(display, layout);
         getWindow().setAttributes(layout);
-        android.view.Surface surface = drawing.getHolder().getSurface();
+        Surface surface = drawing.getHolder().getSurface();
         if (surface != null && surface.isValid()
             && selectedHz != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-          surface.setFrameRate(selectedHz, android.view.Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
+          surface.setFrameRate(selectedHz, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
         }
       });
     } else {
@@ -946,7 +946,7 @@ public final class ManagerActivity extends Activity implements SensorEventListen
     // set only at ROTATION_270.
     if (modernDisplay) {
       int rotation = getWindowManager().getDefaultDisplay().getRotation();
-      boolean invert = rotation == android.view.Surface.ROTATION_270;
+      boolean invert = rotation == Surface.ROTATION_270;
       for (int axis = 0; axis < 3; axis++) {
         acceleration[axis] = DisplayTrial.sensorAxis(acceleration[axis], axis, invert);
       }
@@ -954,7 +954,7 @@ public final class ManagerActivity extends Activity implements SensorEventListen
         lastSensorRotation = rotation;
         Log.i("NK2Manager", "sensor_rotation=" + rotation
             + " invert_xy=" + invert
-            + " guest_axes=" + java.util.Arrays.toString(acceleration));
+            + " guest_axes=" + Arrays.toString(acceleration));
       }
     }
     freshAcceleration = true;
@@ -1284,7 +1284,7 @@ public final class ManagerActivity extends Activity implements SensorEventListen
           SurfaceHolder holder, int format, int width, int height) {
         if (selectedHz != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           holder.getSurface().setFrameRate(
-              selectedHz, android.view.Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
+              selectedHz, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
           Log.i("NK2Manager", "surface_rate_request=" + selectedHz
               + " active_hz=" + getWindowManager().getDefaultDisplay().getRefreshRate());
         }
@@ -1585,7 +1585,7 @@ public final class ManagerActivity extends Activity implements SensorEventListen
     int status = runApplication(state, asset("application-arena.bin"), volume, result,
         target, asset("display-cells.bin"), cbnkVolume, homeDirectory, frame);
     if (status != 0) return status;
-    byte[] index = java.util.Arrays.copyOfRange(result, 84, result.length);
+    byte[] index = Arrays.copyOfRange(result, 84, result.length);
     byte[] replaySha = MessageDigest.getInstance("SHA-256").digest(index);
     // 84 copied bytes plus the 32-byte digest make the 116 compared bytes.
     byte[] comparison = Arrays.copyOf(result, 116);
