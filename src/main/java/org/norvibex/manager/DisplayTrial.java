@@ -33,8 +33,8 @@ final class DisplayTrial {
         return Math.max(0, Math.min(logicalWidth - 1, (int) ((surfaceX - left) * logicalWidth / width)));
     }
     int y(float surfaceY) { return Math.max(0, Math.min(319, (int) ((surfaceY - top) * 320f / height))); }
-    static int sensorAxis(int rawAxis, int qualifiers, boolean widescreen) {
-        // Negates the axis only in widescreen mode when qualifiers is below 2.
-        return widescreen && qualifiers < 2 ? -rawAxis : rawAxis;
+    static int sensorAxis(int rawAxis, int axis, boolean invert) {
+        // Negates only the x and y axes (0 and 1), and only when invert is set.
+        return invert && axis < 2 ? -rawAxis : rawAxis;
     }
 }
