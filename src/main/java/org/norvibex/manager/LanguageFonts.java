@@ -191,14 +191,14 @@ final class LanguageFonts {
         // Flags 33288 mark an atlas stored as Paeth residuals after five extra bytes whose first
         // four must read 1 and whose last must be 0; flags 8 mark raw pixels; anything else is
         // rejected.
-        boolean combined = flags == 33288;
-        int bitmap = glyphs + POL_HEADER + (combined ? 5 : 0);
+        boolean predictive = flags == 33288;
+        int bitmap = glyphs + POL_HEADER + (predictive ? 5 : 0);
         // The atlas must exactly fill the rest of the data, and the height must match byte 9 of
         // the header.
-        if ((!combined && flags != 8) || oldWidth < 1 || oldWidth > 2048
+        if ((!predictive && flags != 8) || oldWidth < 1 || oldWidth > 2048
                 || height < 10 || height > 48 || height != Byte.toUnsignedInt(old[9])
                 || old.length != bitmap + oldWidth * height * BYTES_PER_PIXEL
-                || combined && (in.getInt(glyphs + POL_HEADER) != 1
+                || predictive && (in.getInt(glyphs + POL_HEADER) != 1
                 || old[bitmap - 1] != 0)) {
             throw new IOException("PFNT bitmap layout");
         }
@@ -246,7 +246,7 @@ final class LanguageFonts {
             int row = y * stride;
             for (int x = 0; x < oldStride; x++) {
                 pixels[row + x] = (byte) (old[bitmap + y * oldStride + x]
-                        + (combined ? prediction(pixels, stride, row, x) : 0));
+                        + (predictive ? prediction(pixels, stride, row, x) : 0));
             }
         }
         // Drawing follows decoding because drawGlyph copies pixels from donor glyphs in the same
@@ -283,7 +283,7 @@ final class LanguageFonts {
             int row = y * stride;
             for (int x = 0; x < stride; x++) {
                 out.put((byte) (pixels[row + x]
-                        - (combined ? prediction(pixels, stride, row, x) : 0)));
+                        - (predictive ? prediction(pixels, stride, row, x) : 0)));
             }
         }
         return out.array();
@@ -296,11 +296,11 @@ final class LanguageFonts {
         int up = row != 0 ? Byte.toUnsignedInt(pixels[offset - stride]) : 0;
         int upLeft = row != 0 && x >= BYTES_PER_PIXEL
                 ? Byte.toUnsignedInt(pixels[offset - stride - BYTES_PER_PIXEL]) : 0;
-        int plainUp = Math.abs(up - upLeft);
-        int plainLeft = Math.abs(left - upLeft);
-        int planar = Math.abs(left + up - 2 * upLeft);
-        return plainUp <= plainLeft && plainUp <= planar ? left
-                : (plainLeft > planar ? upLeft : up);
+        int leftDistance = Math.abs(up - upLeft);
+        int upDistance = Math.abs(left - upLeft);
+        int upLeftDistance = Math.abs(left + up - 2 * upLeft);
+        return leftDistance <= upDistance && leftDistance <= upLeftDistance ? left
+                : (upDistance > upLeftDistance ? upLeft : up);
     }
 
     /**
@@ -484,18 +484,18 @@ final class LanguageFonts {
      */
     private static int dotSeparator(Glyph donor, byte[] pixels, int stride,
             int top, int bottom) {
-        int columns = top + 2, weight = Integer.MAX_VALUE;
+        int faintest = top + 2, weight = Integer.MAX_VALUE;
         for (int y = top + 2; y <= top + (bottom - top) / 2; y++) {
             int score = 0;
             for (int x = 0; x < donor.width; x++) {
                 score += Byte.toUnsignedInt(pixels[pixel(stride, donor.x + x, y) + 3]);
             }
             if (score < weight) {
-                columns = y;
+                faintest = y;
                 weight = score;
             }
         }
-        return columns + 1;
+        return faintest + 1;
     }
 
     /**
