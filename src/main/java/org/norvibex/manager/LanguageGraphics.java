@@ -279,7 +279,7 @@ final class LanguageGraphics {
             raf.skipBytes(4);
             int count = Integer.reverseBytes(raf.readInt());
             // Reject entry counts whose 12-byte index entries would not fit in the file.
-            if (count < 1 || (long) count > (raf.length() - 12) / 12)
+            if (count < 1 || count > (raf.length() - 12) / 12)
                 throw new IOException("FUFS index");
             // Data must start after the index; an entry that points into the header or index is
             // rejected.
@@ -296,7 +296,7 @@ final class LanguageGraphics {
                     // A negative offset fails the dataStart test and a negative length fails the
                     // 24 minimum. The end check runs in long arithmetic so that offset plus length
                     // cannot overflow.
-                    if (out[j] != null || (long) offset < dataStart || length < 24
+                    if (out[j] != null || offset < dataStart || length < 24
                             || length > maxBytes || offset + (long) length > raf.length())
                         throw new IOException("FUFS locale PNG entry");
                     // The index read position is saved and restored so the scan continues with the
@@ -409,7 +409,7 @@ final class LanguageGraphics {
     // Finds the opaque pure-red caption ink in the box, repaints the pixels near
     // it from the frame shape and from the rows just above and below the ink,
     // then smooths the repainted pixels. Returns the bounds of the found ink.
-    private static Rect restoreCaptionBackground(Bitmap bitmap, int[] b, int[] pixels,
+    private static Rect restoreCaptionBackground(Bitmap bitmap, int[] box, int[] pixels,
                                                  int width, int height, boolean gyro) {
         boolean[] ink = new boolean[pixels.length];
         Rect measured = new Rect();
@@ -428,14 +428,14 @@ final class LanguageGraphics {
         // Sample rows lie 5 rows above the first ink row and 4 rows below the exclusive ink
         // bottom, clamped to the image. For example, with box top 75 and ink rows 5 to 14, top is
         // 75 and bottom is 94.
-        int top = Math.max(0, b[1] + measured.top - 4 - 1);
-        int bottom = Math.min(bitmap.getHeight() - 1, b[1] + measured.bottom + 4);
+        int top = Math.max(0, box[1] + measured.top - 4 - 1);
+        int bottom = Math.min(bitmap.getHeight() - 1, box[1] + measured.bottom + 4);
         boolean[] edited = new boolean[pixels.length];
         for (int yy = 0; yy < height; yy++) for (int xx = 0; xx < width; xx++) {
             // Only pixels within 4 px of ink, in a square window, are repainted.
             if (!nearCaptionInk(ink, width, height, xx, yy, 4)) continue;
-            int globalX = b[0] + xx;
-            int globalY = b[1] + yy;
+            int globalX = box[0] + xx;
+            int globalY = box[1] + yy;
             int p = yy * width + xx;
             // Outside the frame becomes transparent, a band under 1.25 px becomes black frame
             // line, and the interior is filled from the two sample rows in the same column.
@@ -450,11 +450,10 @@ final class LanguageGraphics {
                 // When both samples are opaque and the pixel lies strictly between them, the
                 // colour is interpolated linearly by row. Otherwise it copies the opaque one, or
                 // the lower one if neither is opaque.
-                int interior = Color.alpha(above) == 255 && Color.alpha(below) == 255
+                pixels[p] = Color.alpha(above) == 255 && Color.alpha(below) == 255
                         && globalY > top && globalY < bottom
                         ? mixRgb(above, below, globalY - top, bottom - top)
                         : Color.alpha(above) == 255 ? above : below;
-                pixels[p] = interior;
                 edited[p] = true;
             }
         }
@@ -467,7 +466,7 @@ final class LanguageGraphics {
             for (int yy = 0; yy < height; yy++) for (int xx = 0; xx < width; xx++) {
                 int p = yy * width + xx;
                 if (!edited[p]) continue;
-                int gx = b[0] + xx, gy = b[1] + yy;
+                int gx = box[0] + xx, gy = box[1] + yy;
                 int left = xx == 0 ? bitmap.getPixel(gx - 1, gy) : pixels[p - 1];
                 int right = xx + 1 == width ? bitmap.getPixel(gx + 1, gy) : pixels[p + 1];
                 int up = yy == 0 ? bitmap.getPixel(gx, gy - 1) : pixels[p - width];
@@ -674,7 +673,7 @@ final class LanguageGraphics {
                 "############", "###########.", "###.........", ".####....###",
                 "..##########", "....######..",
         };
-        String[] plural_s = {
+        String[] pluralS = {
                 "...####..", "..#######", ".########", ".######..",
                 "######...", "#####....", "#####....", "#####....",
                 ".####....", "..###....",
@@ -686,7 +685,7 @@ final class LanguageGraphics {
         // The stem starts at column 2 and the plural mask at column 15; for the 30-px first-place
         // image the widest shifted row ends at column 24.
         placeSuffixGlyph(fill, stem, 2, y0);
-        if (plural) placeSuffixGlyph(fill, plural_s, 15, y0 - 1);
+        if (plural) placeSuffixGlyph(fill, pluralS, 15, y0 - 1);
 
         // Each row's average orange from the source; rows with no qualifying pixel stay 0.
         int[] rows = new int[height];
